@@ -1,0 +1,5 @@
+package app.lastlight.lastlight;
+
+import unnamed.BaseActivity;
+
+public final class MainActivity extends BaseActivity { }
