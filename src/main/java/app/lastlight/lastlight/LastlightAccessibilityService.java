@@ -79,9 +79,9 @@ public final class LastlightAccessibilityService extends AccessibilityService {
     // Example: lastWallMs 1000, endAt 5000 and elapsed 10000 credit 4000 ms.
     if (!store.isQuietActive() && store.prefs.getLong("endAt",0L)>lastWallMs && screenOff&&tracking){
       // Credit the part of the screen-off gap that fell before protection ended
-      long szemun=Math.min(Math.max(store.prefs.getLong("endAt",0L)-lastWallMs,0L),elapsed);
+      long gapCredit=Math.min(Math.max(store.prefs.getLong("endAt",0L)-lastWallMs,0L),elapsed);
       // Quiet time is capped at 900000 ms (15 minutes), and reaching the cap calls lockIn.
-      store.setQuietMs(Math.min(store.prefs.getLong("quietMs",0L)+szemun,900_000L));
+      store.setQuietMs(Math.min(store.prefs.getLong("quietMs",0L)+gapCredit,900_000L));
       if(store.prefs.getLong("quietMs",0L)>=900_000L)store.lockIn();
     }
     if (store.isQuietActive()) {
