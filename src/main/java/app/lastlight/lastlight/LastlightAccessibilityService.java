@@ -1,7 +1,6 @@
 package app.lastlight.lastlight;
 
 import android.accessibilityservice.AccessibilityService;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
@@ -67,7 +66,6 @@ public final class LastlightAccessibilityService extends AccessibilityService {
     if (store == null) return;
     long now = SystemClock.elapsedRealtime();
     boolean interactive=((PowerManager) getSystemService(POWER_SERVICE)).isInteractive();
-    boolean off=!interactive;
     // A negative interval is clamped so no tick ever subtracts time.
     long elapsed = now - lastTickMs;
     if (elapsed < 0L) elapsed = 0L;
@@ -89,7 +87,7 @@ public final class LastlightAccessibilityService extends AccessibilityService {
         // A blocked app in front without an overlay earns no credit this tick. Only the state is
         // updated and the overlay shown.
         if (interactive && !screenOff && store.blockedPackages().contains(currentPackage) && overlay == null) {
-          screenOff = off; lastWallMs = wall; updateOverlay(); return;
+          screenOff = !interactive; lastWallMs = wall; updateOverlay(); return;
         }
         store.setQuietMs(Math.min(store.prefs.getLong("quietMs",0L)+credited,900_000L));
         if(store.prefs.getLong("quietMs",0L)>=900_000L)store.lockIn();
@@ -103,17 +101,16 @@ public final class LastlightAccessibilityService extends AccessibilityService {
         if (!(counter == null ? "" : counter).equals(key))
           store.prefs.edit().putString("counterNight", key).putLong("usedMs", 0L).apply();
         if (interactive && !screenOff && tracking && store.blockedPackages().contains(currentPackage)) {
-          SharedPreferences p = store.prefs;
           // Each tick adds at most 3000 ms of use. The default allowance of 20 minutes is 1200000
           // ms.
-          long used = p.getLong("usedMs",0) + Math.min(elapsed, 3_000L); p.edit().putLong("usedMs", used).apply();
+          long used = store.prefs.getLong("usedMs",0) + Math.min(elapsed, 3_000L); store.prefs.edit().putLong("usedMs", used).apply();
           if (used >= store.prefs.getInt("allowance",20) * 60_000L) store.recordLimitHit(wall);
         }
       }
     }
     // screenOff holds this tick's state, so the next tick credits its gap by what the screen was
     // doing during it.
-    screenOff = off; lastWallMs = wall; updateOverlay();
+    screenOff = !interactive; lastWallMs = wall; updateOverlay();
   }
 
   public final void updateOverlay() {
