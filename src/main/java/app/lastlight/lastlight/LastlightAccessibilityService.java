@@ -1,5 +1,7 @@
 package app.lastlight.lastlight;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.accessibilityservice.AccessibilityService;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -125,11 +127,11 @@ public final class LastlightAccessibilityService extends AccessibilityService {
       root.addView(label(this,d,"✦  LASTLIGHT",14,mist)); root.addView(label(this,d,"Let the coast\nkeep you tonight.",30,cream));
       // Example: endMinute 420 displays as "07:00".
       root.addView(label(this,d,"This app is inside your quiet boundary.\nIt becomes available at "+String.format("%02d:%02d",store.endMinute()/60,store.endMinute()%60)+".\n\nYour calls and other unselected apps still work.",15,mist));
-      Button stay=new Button(this); stay.setText("Return to Lastlight"); stay.setOnClickListener(new ButtonClickListener(this, 0)); root.addView(stay,new LinearLayout.LayoutParams(-1,(int)(54*d)));
-      Button lock=new Button(this); lock.setText("Put my phone down"); lock.setOnClickListener(new ButtonClickListener(this, 1)); root.addView(lock,new LinearLayout.LayoutParams(-1,(int)(54*d)));
+      Button stay=new Button(this); stay.setText("Return to Lastlight"); stay.setOnClickListener(new ButtonClickListener(this, 0)); root.addView(stay,new LinearLayout.LayoutParams(MATCH_PARENT,(int)(54*d)));
+      Button lock=new Button(this); lock.setText("Put my phone down"); lock.setOnClickListener(new ButtonClickListener(this, 1)); root.addView(lock,new LinearLayout.LayoutParams(MATCH_PARENT,(int)(54*d)));
       root.addView(label(this,d,"Need access? Open Lastlight and intentionally end protection.\nYou stay in control.",12,mist));
       WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE); WindowManager.LayoutParams lp =
-          new WindowManager.LayoutParams(-1,-1,WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,PixelFormat.OPAQUE);
+          new WindowManager.LayoutParams(MATCH_PARENT,MATCH_PARENT,WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,PixelFormat.OPAQUE);
       // Without an overlay, send the user home instead
       try { wm.addView(root, lp); overlay = root; } catch (RuntimeException ignored) { performGlobalAction(GLOBAL_ACTION_HOME); }
     } else { removeOverlay(); }
